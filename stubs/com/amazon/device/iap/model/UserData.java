@@ -1,0 +1,4 @@
+// Stand-in for Amazon's IAP SDK.
+package com.amazon.device.iap.model;
+
+public record UserData(String getUserId) {}
